@@ -349,7 +349,7 @@ public abstract class BasePlayer implements TsPlayer, DefaultLifecycleObserver, 
         while (!condition.get() && timeoutRemainingMs > 0) {
             try {
                 Logger.d(TAG,"Wait for the player to release");
-                wait(timeoutMs);
+                wait(timeoutRemainingMs);
             } catch (InterruptedException e) {
                 // An interrupt is remembered rather than ending the wait early.
                 wasInterrupted = true;

@@ -198,6 +198,10 @@ public final class MediaDataSource implements Parcelable {
                 return this;
             }
 
+            public SubtitleConfig build() {
+                return new SubtitleConfig(this);
+            }
+
         }
 
         protected SubtitleConfig(Parcel in) {
