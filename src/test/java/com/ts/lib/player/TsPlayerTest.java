@@ -258,6 +258,8 @@ public class TsPlayerTest {
             waitUntil(() -> cached.getCachePercent() == 100f, 10_000);
             assertFalse(origin.ranges.isEmpty());
             assertTrue(origin.ranges.toString(), origin.ranges.stream().allMatch(range -> range.startsWith("bytes=")));
+            cached.seekTo(1000);
+            assertTrue(ShadowLog.getLogsForTag("TS/cache").stream().anyMatch(log -> log.msg.endsWith("seekTo--->position:1000")));
             cached.release();
         }
         events.clear();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,10 @@ public class VideoCacheTest {
             waitUntil(() -> !proxy.isEnable(), 5_000);
             proxy.need();
             assertFalse(proxy.isEnable());
+            // Off for good: init does nothing.
+            proxy.init();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TS/cache");
+            assertEquals("本地缓存 功能未开启 或 不可用", logs.get(logs.size() - 1).msg);
         }
     }
 
