@@ -77,10 +77,9 @@ public final class VideoProxyCacheManager {
      * @param extraParams not read
      */
     public void startRequestVideoInfo(String url, Map<String, String> headers, Map<String, Object> extraParams) {
-        if (headers != null) {
-            setHeaders(url, headers);
-        }
-        taskOf(url).start();
+        VideoCacheTask task = taskOf(url);
+        if (headers != null) task.headers = headers;
+        task.start();
     }
 
     public void pauseCacheTask(String url) {
@@ -114,10 +113,6 @@ public final class VideoProxyCacheManager {
     public int getProxyPort() {
         LocalProxyServer server = proxyServer;
         return server == null ? 0 : server.port;
-    }
-
-    public void setHeaders(String url, Map<String, String> headers) {
-        taskOf(url).headers = headers;
     }
 
     VideoCacheConfig getConfig() {

@@ -20,17 +20,14 @@ public final class ProxyCacheUtils {
 
     /**
      * The URL on the loopback proxy that serves videoPath, or videoPath itself while the proxy is
-     * not running. Headers given here are sent to the origin; extra is not read.
+     * not running. headers and extra are not read: the proxy sends the origin the headers given to
+     * startRequestVideoInfo.
      */
     public static String getProxyUrl(String videoPath, @Nullable Map<String, String> headers,
                                      @Nullable Map<String, Object> extra) {
-        VideoProxyCacheManager manager = VideoProxyCacheManager.getInstance();
-        int port = manager.getProxyPort();
+        int port = VideoProxyCacheManager.getInstance().getProxyPort();
         if (port <= 0) {
             return videoPath;
-        }
-        if (headers != null) {
-            manager.setHeaders(videoPath, headers);
         }
         try {
             return "http://" + LOCAL_PROXY_HOST + ":" + port + "/" + URLEncoder.encode(videoPath, "UTF-8");
