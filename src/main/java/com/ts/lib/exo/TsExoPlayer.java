@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The ExoPlayer engine. Its calls are made on the builder's looper, and listeners are called there.
  */
-public final class TsExoPlayer extends BasePlayer {
+public class TsExoPlayer extends BasePlayer {
 
     static {
         PlayerLibraryInfo.registerModule("ts.exo");

@@ -153,8 +153,8 @@ public final class MediaDataSource implements Parcelable {
         @Override
         public int hashCode() {
             // This uses the same three fields as equals, so equal configurations hash alike. A
-            // null mimeType or headers contributes 0.
-            int result = uri.hashCode();
+            // null uri, mimeType or headers contributes 0.
+            int result = uri == null ? 0 : uri.hashCode();
             result = 31 * result + (mimeType == null ? 0 : mimeType.hashCode());
             result = 31 * result + (headers == null ? 0 : headers.hashCode());
             return result;
@@ -169,7 +169,7 @@ public final class MediaDataSource implements Parcelable {
                 return false;
             }
             PlaybackConfiguration other = (PlaybackConfiguration) obj;
-            return uri.equals(other.uri)
+            return Util.areEqual(uri, other.uri)
                     && Util.areEqual(mimeType, other.mimeType)
                     && Util.areEqual(headers, other.headers);
         }

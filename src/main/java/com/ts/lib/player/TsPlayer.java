@@ -166,7 +166,7 @@ public interface TsPlayer extends Player, Player.VideoSurface {
         @Nullable
         @CheckResult
         public TsPlayer buildTsIjkPlayer() {
-            return createPlayerEngine("com.ts.lib.exo.TsIjkPlayer", this);
+            return createPlayerEngine("com.ts.lib.ijk.TsIjkPlayer", this);
         }
 
         /**

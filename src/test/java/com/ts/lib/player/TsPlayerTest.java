@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.ts.lib.TestOrigin;
 import com.ts.lib.common.util.NetworkTypeObserver;
 import com.ts.lib.exo.TsExoPlayer;
+import com.ts.lib.ijk.TsIjkPlayer;
 import com.ts.lib.player.model.VideoSize;
 
 import org.junit.Test;
@@ -97,6 +98,9 @@ public class TsPlayerTest {
             assertThrows(IllegalStateException.class, builder::build);
             assertThrows(IllegalStateException.class, builder::enableCache);
             assertTrue(ShadowLog.getLogsForTag("TS/player").get(0).msg.startsWith("Init "));
+            TsPlayer ijk = new TsPlayer.Builder(context).buildTsIjkPlayer();
+            assertTrue(ijk instanceof TsIjkPlayer);
+            ijk.release();
 
             play(player, new MediaDataSource.Builder().setUri(origin.url("clip.mp4")).setMimeType("video/mp4")
                     .setHeaders(Collections.singletonMap("User-Agent", "ts-test")).build());

@@ -261,6 +261,7 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
         if (ownedSurface != null) {
             ownedSurface.release();
             ownedSurface = null;
+            videoOutput = null;
         }
         this.surfaceWidth = 0;
         this.surfaceHeight = 0;
