@@ -104,7 +104,7 @@ public final class VideoProxyCacheManager {
     }
 
     /** Stops the URL's task and forgets it and its listeners; its files stay. */
-    public void releaseProxyReleases(String url) {
+    public void releaseProxyResources(String url) {
         VideoCacheTask task = url == null ? null : tasks.remove(ProxyCacheUtils.computeMD5(url));
         if (task != null) task.stop();
         if (url != null) listeners.remove(url);

@@ -201,7 +201,7 @@ public final class LocalCacheProxy implements CacheProxy {
         if (TextUtils.isEmpty(mediaUrl) || !Config.configured) return;
 
         VideoProxyCacheManager.getInstance().stopCacheTask(mediaUrl);
-        VideoProxyCacheManager.getInstance().releaseProxyReleases(mediaUrl);
+        VideoProxyCacheManager.getInstance().releaseProxyResources(mediaUrl);
     }
 
     private final IVideoCacheListener cacheListener = new IVideoCacheListener() {
