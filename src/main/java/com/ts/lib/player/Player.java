@@ -274,9 +274,9 @@ public interface Player {
         /**
          * @Description:   设置 Surface 加 surfaceAvailable 方法回调,
          *       width、height 为 Surface 的宽高,
-         *       recordable 是否保留最后一帧画面
+         *       forceKeepCurrentFrame 是否保留最后一帧画面
          */
-        void setVideoSurface(@Nullable Surface surface, int width, int height, boolean recordable);
+        void setVideoSurface(@Nullable Surface surface, int width, int height, boolean forceKeepCurrentFrame);
 
         /**
          * @Description:  给播放器设置 SurfaceHolder 对象再由它的 lifeCycle 对象进行管理

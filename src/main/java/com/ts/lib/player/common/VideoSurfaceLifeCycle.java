@@ -83,7 +83,7 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
     private TextureView textureView;
 
     @Override
-    public void setVideoSurface(@Nullable Surface surface, int width, int height, boolean recordable) {
+    public void setVideoSurface(@Nullable Surface surface, int width, int height, boolean forceKeepCurrentFrame) {
         removeSurfaceCallbacks();
         setVideoOutputInternal(surface, width, height);
     }
