@@ -186,8 +186,8 @@ public final class MediaDataSource implements Parcelable {
             this.topTitle=topTitle;
         }
 
-        private SubtitleConfig(Builder in){
-            this.topTitle = in.topTitle;
+        private SubtitleConfig(Builder builder){
+            this.topTitle = builder.topTitle;
         }
 
         public static final class Builder{

@@ -141,14 +141,14 @@ public interface TsPlayer extends Player, Player.VideoSurface {
             Assertions.checkState(!buildCalled);
             buildCalled = true;
             // Exo is preferred. The Ijk engine is tried only when the Exo class is absent.
-            TsPlayer _player = buildTsExoPlayer();
-            if (_player == null)
-                _player = buildTsIjkPlayer();
+            TsPlayer player = buildTsExoPlayer();
+            if (player == null)
+                player = buildTsIjkPlayer();
 
             // Reached with null only when neither engine class is present.
-            Assertions.checkNotNull(_player, "未集成任何一个播放引擎模块");
+            Assertions.checkNotNull(player, "未集成任何一个播放引擎模块");
 
-            return _player;
+            return player;
         }
 
         /**
@@ -175,18 +175,18 @@ public interface TsPlayer extends Player, Player.VideoSurface {
          * constructor or a constructor that throws. params must be exactly the single Builder.
          */
         private TsPlayer createPlayerEngine(final String className, Object... params) {
-            TsPlayer _player = null;
+            TsPlayer player = null;
 
             try {
                 Class<?> clazz = Class.forName(className);
                 Constructor<?> constructor = clazz.getDeclaredConstructor(Builder.class);
-                _player = (TsPlayer) constructor.newInstance(params);
+                player = (TsPlayer) constructor.newInstance(params);
             } catch (ClassNotFoundException e) {
                 Logger.w("Player engine class not found-->" + className);
             } catch (Exception e) {
                 throw new RuntimeException("Error instantiating player engine:" + className, e);
             }
-            return _player;
+            return player;
         }
 
     }
